@@ -15,7 +15,9 @@ import io.netty.handler.logging.LoggingHandler;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,6 +49,7 @@ public class TCPServerExecutor {
             LOG.info("TCP server started, port={}", port);
         } catch (Exception ex) {
             LOG.error("TCP server started, Fail port=" + port + ";Exception:" + ex.getMessage(), ex);
+            shutdownServer();
         }
         return this;
     }
@@ -59,15 +62,16 @@ public class TCPServerExecutor {
         workerGroup = new NioEventLoopGroup(2 * Math.max(2, Runtime.getRuntime().availableProcessors()));
         // get() blocks the caller until bind and sync complete, so bind errors come back as
         // ExecutionException.
-        Executors.newSingleThreadExecutor().submit(new Callable<ChannelFuture>() {
+        ExecutorService bindExecutor = Executors.newSingleThreadExecutor();
+        Future<ChannelFuture> bound = bindExecutor.submit(new Callable<ChannelFuture>() {
             @Override
             public ChannelFuture call() throws Exception {
                 ServerBootstrap server = new ServerBootstrap();
                 server.group(bossGroup, workerGroup)
                         .channel(NioServerSocketChannel.class)
-                        .option(ChannelOption.TCP_NODELAY, true)
-                        .option(ChannelOption.SO_KEEPALIVE, true)
-                        .option(ChannelOption.SO_SNDBUF, soSndbuf * 1024)
+                        .childOption(ChannelOption.TCP_NODELAY, true)
+                        .childOption(ChannelOption.SO_KEEPALIVE, true)
+                        .childOption(ChannelOption.SO_SNDBUF, soSndbuf * 1024)
                         .option(ChannelOption.SO_RCVBUF, soRcvbuf * 1024)
                         .option(ChannelOption.RCVBUF_ALLOCATOR, AdaptiveRecvByteBufAllocator.DEFAULT)
                         .option(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT)
@@ -79,12 +83,14 @@ public class TCPServerExecutor {
                         // 设置日志
                         .handler(new LoggingHandler(LogLevel.INFO))
                         .childHandler(channelInitializer);
-                ChannelFuture channelFuture = server.bind(port).sync();
+                channelFuture = server.bind(port).sync();
                 channel = channelFuture.channel();
                 LOG.info("Server has started with port={} successfully", port);
                 return channelFuture;
             }
-        }).get();
+        });
+        bindExecutor.shutdown();
+        bound.get();
     }
 
     /**
@@ -101,7 +107,7 @@ public class TCPServerExecutor {
     public void shutdownServer()
             throws InterruptedException {
         if (channelFuture != null && channelFuture.channel() != null) {
-            channelFuture.channel().closeFuture();
+            channelFuture.channel().close().sync();
         }
         if (bossGroup != null) {
             bossGroup.shutdownGracefully().sync(); //关闭监听工作线程
