@@ -39,8 +39,7 @@ public class TCPServerExecutor {
      */
     public TCPServerExecutor start(int port, int soSndbuf, int soRcvbuf,
                                    final ChannelInitializer channelInitializer) throws Exception {
-        boolean started = started();
-        if (started) {
+        if (started()) {
             return this;
         }
         // Bind failures are logged here and not passed to the caller.
